@@ -172,6 +172,8 @@ public class CategoryActivity extends FragmentActivity {
 				}
 				paged = 1;
 				added = 0;
+				imagesDone = 0;
+				finalUrl = getIntent().getStringExtra("link");
 				moreEntries.setVisibility(View.GONE);
 				imgs.clear();
 				try{
