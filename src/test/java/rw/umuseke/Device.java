@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,11 +62,15 @@ public class Device {
 		return screen;
 	}
 
-	// Lets 6 s pass, prints the screen and returns what it started
+	// Lets 6 s pass, drawing frames, prints the screen and returns what it started
 	Intent pass(Activity screen) throws Exception {
+		View decor = screen.getWindow().getDecorView();
+		Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
 		long end = System.currentTimeMillis() + 6000;
-		while (System.currentTimeMillis() < end)
+		while (System.currentTimeMillis() < end) {
 			Jobs.until(() -> true);
+			decor.draw(frame);
+		}
 		System.out.println("== " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (finished)" : ""));
 		print(screen.getWindow().getDecorView());
 		return shadowOf(screen).getNextStartedActivity();
