@@ -194,6 +194,7 @@ public class CategoryActivity extends FragmentActivity {
 		moreEntries.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if(download.getStatus() == AsyncTask.Status.RUNNING) return;
 				paged++;
 				startLoading();
 				Toast.makeText(getBaseContext(), "Fetching more", 0).show();
@@ -235,6 +236,7 @@ public class CategoryActivity extends FragmentActivity {
 		        while ((line = streamReader.readLine()) != null) {
 		           xml += line.trim();
 		        }
+		        streamReader.close();
 		        
 		        DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 				InputStream stream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
@@ -243,17 +245,19 @@ public class CategoryActivity extends FragmentActivity {
 				
 				NodeList cats = root.getElementsByTagName("item");
 				String e_images = "";
+				if(isCancelled()) return null;
 				if(paged == 1){
 					items.clear();
-					titles.clear();
-					links.clear();
-					guids.clear();
+					titles = new ArrayList<String>();
+					links = new ArrayList<String>();
+					guids = new ArrayList<String>();
 					images.clear();
+					imgs.clear();
 				}
 				pages = items.size() + cats.getLength();
 				
 				int currP = 0;
-				for (int j = items.size(), k = 0; j < pages; j++, k++) {
+				for (int j = items.size(), k = 0; j < pages && !isCancelled(); j++, k++) {
 					Element e = (Element)cats.item(k);
 					String secTitle = getNodeValue(e, "title");
 					String secLink = getNodeValue(e, "link");
@@ -299,15 +303,16 @@ public class CategoryActivity extends FragmentActivity {
 					imgs.add(new ImageDownloaderTask1(img, secGuid));
 					
 					final int currP1 = currP;
+					final ArrayList<String> cTitles = titles, cLinks = links, cGuids = guids;
 					ch.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							Intent intent = new Intent(CategoryActivity.this, SingleActivity.class);
-							intent.putExtra("titles", titles);
-							intent.putExtra("links", links);
+							intent.putExtra("titles", cTitles);
+							intent.putExtra("links", cLinks);
 							intent.putExtra("page", currP1);
-							intent.putExtra("pages", pages);
-							intent.putExtra("guids", guids);
+							intent.putExtra("pages", cTitles.size());
+							intent.putExtra("guids", cGuids);
 							CategoryActivity.this.startActivity(intent);
 						}
 					});
@@ -315,7 +320,12 @@ public class CategoryActivity extends FragmentActivity {
 					items.add(ch);
 				}
 	    	} catch ( Exception e ) {
-	    		Toast.makeText(getBaseContext(), "Could not get feed", 0).show();
+	    		runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getBaseContext(), "Could not get feed", 0).show();
+					}
+				});
 	    	}
 	    	return null;
 	    }

@@ -156,19 +156,21 @@ public class HomeActivity extends FragmentActivity {
 							.getString(cur.getColumnIndex("image_data")).getBytes(), Base64.DEFAULT);
 					img.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0,
 							imageAsBytes.length));
+					cur.close();
 				} catch (Exception imageError) {
 				}
 
 				final int currP = j;
+				final ArrayList<String> cTitles = titles, cLinks = links, cGuids = guids;
 				ch.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						Intent intent = new Intent(HomeActivity.this,
 								SingleActivity.class);
-						intent.putExtra("titles", titles);
-						intent.putExtra("links", links);
+						intent.putExtra("titles", cTitles);
+						intent.putExtra("links", cLinks);
 						intent.putExtra("page", currP);
-						intent.putExtra("pages", pages);
-						intent.putExtra("guids", guids);
+						intent.putExtra("pages", cTitles.size());
+						intent.putExtra("guids", cGuids);
 						startActivity(intent);
 					}
 				});
@@ -177,6 +179,7 @@ public class HomeActivity extends FragmentActivity {
 				c.moveToNext();
 				j++;
 			}
+			c.close();
 			
 			database.close();
 		} catch (Exception exception) {
@@ -558,6 +561,7 @@ public class HomeActivity extends FragmentActivity {
 				while ((line = reader.readLine()) != null) {
 					xml += line.trim();
 				}
+				reader.close();
 
 				DocumentBuilder db = DocumentBuilderFactory.newInstance()
 						.newDocumentBuilder();
@@ -615,9 +619,13 @@ public class HomeActivity extends FragmentActivity {
 				topPages = topTitles.size();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(getBaseContext(),
-						"Could not get Breaking News",
-						Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getBaseContext(),
+								"Could not get Breaking News",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			return null;
 		}
@@ -670,6 +678,7 @@ public class HomeActivity extends FragmentActivity {
 				while ((line = reader.readLine()) != null) {
 					xml += line.trim();
 				}
+				reader.close();
 
 				DocumentBuilder db = DocumentBuilderFactory.newInstance()
 						.newDocumentBuilder();
@@ -681,9 +690,9 @@ public class HomeActivity extends FragmentActivity {
 				NodeList cats = documentElement.getElementsByTagName("item");
 				items.clear();
 				items = new ArrayList<View>();
-				titles.clear();
-				links.clear();
-				guids.clear();
+				titles = new ArrayList<String>();
+				links = new ArrayList<String>();
+				guids = new ArrayList<String>();
 				pages = cats.getLength();
 
 				deleteDatabase("UMUSEKE_DB" + LANG.toLowerCase());
@@ -754,15 +763,16 @@ public class HomeActivity extends FragmentActivity {
 					imgs.get(imgs.size() - 1).execute(image);
 
 					final int currP = j;
+					final ArrayList<String> cTitles = titles, cLinks = links, cGuids = guids;
 					ch.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							Intent intent = new Intent(HomeActivity.this,
 									SingleActivity.class);
-							intent.putExtra("titles", titles);
-							intent.putExtra("links", links);
+							intent.putExtra("titles", cTitles);
+							intent.putExtra("links", cLinks);
 							intent.putExtra("page", currP);
-							intent.putExtra("pages", pages);
-							intent.putExtra("guids", guids);
+							intent.putExtra("pages", cTitles.size());
+							intent.putExtra("guids", cGuids);
 							startActivity(intent);
 						}
 					});
@@ -778,7 +788,11 @@ public class HomeActivity extends FragmentActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(getBaseContext(), "Could not get feed", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getBaseContext(), "Could not get feed", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			return null;
 		}

@@ -45,6 +45,11 @@ public class MyFragment extends Fragment{
 		message.add(guid);
 		message.add(page + "");
         bdl.putStringArrayList(EXTRA_MESSAGE, message);
+        bdl.putStringArrayList("titles", new ArrayList<String>(titles));
+        bdl.putStringArrayList("links", new ArrayList<String>(links));
+        bdl.putStringArrayList("guids", new ArrayList<String>(guids));
+        bdl.putInt("pages", pages);
+        bdl.putString("dbPath", dbPath);
         f.setArguments(bdl);
         return f;
     }
@@ -58,7 +63,7 @@ public class MyFragment extends Fragment{
 		TextView title = (TextView)v.findViewById(R.id.textView);
 		TextView date = (TextView)v.findViewById(R.id.textViewDate);
 		ImageView image = (ImageView)v.findViewById(R.id.imageView);
-		ImageDownloaderTask img = new ImageDownloaderTask(myDbPath, image, "null");
+		ImageDownloaderTask img = new ImageDownloaderTask(getArguments().getString("dbPath"), image, "null");
 		if(Build.VERSION.SDK_INT >= 11){
 			img.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message.get(2));
 		}else{
@@ -71,11 +76,11 @@ public class MyFragment extends Fragment{
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(getActivity(), SingleActivity.class);
-				intent.putExtra("titles", titlesT);
-				intent.putExtra("links", linksT);
+				intent.putExtra("titles", getArguments().getStringArrayList("titles"));
+				intent.putExtra("links", getArguments().getStringArrayList("links"));
 				intent.putExtra("page", Integer.parseInt(goTo));
-				intent.putExtra("pages", pagesT);
-				intent.putExtra("guids", guidsT);
+				intent.putExtra("pages", getArguments().getInt("pages"));
+				intent.putExtra("guids", getArguments().getStringArrayList("guids"));
 				getActivity().startActivity(intent);
 			}
 		});

@@ -100,7 +100,7 @@ public class MyWebFragment extends Fragment{
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				if(progress < 100 && !loading){
-					Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
+					Animation rotation = AnimationUtils.loadAnimation(view.getContext(), R.anim.rotate);
 					reload.startAnimation(rotation);
 					loading = true;
 				}

@@ -15,6 +15,7 @@ public class SplashActivity extends FragmentActivity {
 
 	SharedPreferences prefs;
 	boolean RUN = true;
+	Timer timer;
 
 	@SuppressLint("CommitPrefEdits")
 	@Override
@@ -24,7 +25,7 @@ public class SplashActivity extends FragmentActivity {
 		prefs = getSharedPreferences("UMUSEKE", 0);
 
 		// The task runs on the Timer's background thread after 4 * 1000 = 4000 ms.
-		Timer timer = new Timer();
+		timer = new Timer();
 		// A missing key reads as true, marking a first launch.
 		RUN = prefs.getBoolean("RUN", true);
 
@@ -59,6 +60,13 @@ public class SplashActivity extends FragmentActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.home, menu);
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash screen early stops the pending start of the next screen
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import newssite.NewsSite;
 
 import org.junit.After;
@@ -29,14 +32,19 @@ public class CategoryActivityTest {
 	@After
 	public void stopSite() {
 		NewsSite.stop();
+		System.clearProperty("newssite.stories");
+	}
+
+	static CategoryActivity rwanda() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
+				.putExtra("link", "http://english.newsfeed.example/category/rwanda/feed/")
+				.putExtra("category", "Rwanda").putExtra("image", R.drawable.rwanda).putExtra("LANG", "ENG");
+		return Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
 	}
 
 	@Test
 	public void listsLoadsMoreAndReloadsTheFirstPage() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class)
-				.putExtra("link", "http://english.newsfeed.example/category/rwanda/feed/")
-				.putExtra("category", "Rwanda").putExtra("image", R.drawable.rwanda).putExtra("LANG", "ENG");
-		CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+		CategoryActivity category = rwanda();
 		ViewGroup list = category.findViewById(R.id.mainContent);
 		View more = category.findViewById(R.id.moreEntries);
 		Jobs.until(() -> HomeActivityTest.thumbnailsShown(list, 10));
@@ -65,5 +73,39 @@ public class CategoryActivityTest {
 		assertEquals(SingleActivity.class.getName(), story.getComponent().getClassName());
 		assertEquals(10, story.getIntExtra("page", -1));
 		assertEquals(11, story.getIntExtra("pages", -1));
+	}
+
+	@Test
+	public void loadsEachPageOnceAndKeepsTheListWhenTheFeedComesBackEmpty() throws Exception {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 1; i <= 30; i++)
+			rows.add((300 + i) + "\tENG\trwanda\t" + String.format("2026-11-%02d 12:00", 31 - i) + "\tStory " + i + "\tText.");
+		HomeActivityTest.siteStories(rows);
+		CategoryActivity category = rwanda();
+		ViewGroup list = category.findViewById(R.id.mainContent);
+		View more = category.findViewById(R.id.moreEntries);
+		View reload = category.findViewById(R.id.settingsBtn);
+		Jobs.until(() -> list.getChildCount() == 10);
+
+		// A second tap while the next page loads adds no page
+		more.performClick();
+		more.performClick();
+		Jobs.until(() -> list.getChildCount() >= 20 && reload.getAnimation() == null);
+		Thread.sleep(500);
+		Jobs.until(() -> reload.getAnimation() == null);
+		assertEquals(20, list.getChildCount());
+		more.performClick();
+		Jobs.until(() -> list.getChildCount() == 30);
+		assertEquals("Story 20", HomeActivityTest.text(list.getChildAt(19), R.id.title));
+		assertEquals("Story 21", HomeActivityTest.text(list.getChildAt(20), R.id.title));
+
+		HomeActivityTest.siteStories(new ArrayList<String>());
+		reload.performClick();
+		Jobs.until(() -> reload.getAnimation() == null);
+		assertEquals(30, list.getChildCount());
+		list.getChildAt(25).performClick();
+		Intent story = shadowOf(category).getNextStartedActivity();
+		assertEquals("Story 26", story.getStringArrayListExtra("titles").get(25));
+		assertEquals(30, story.getIntExtra("pages", -1));
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -17,6 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import newssite.NewsSite;
 
@@ -39,6 +47,14 @@ public class HomeActivityTest {
 	@After
 	public void stopSite() {
 		NewsSite.stop();
+		System.clearProperty("newssite.stories");
+	}
+
+	// Gives the news site these stories in place of stubs/stories.tsv
+	static void siteStories(List<String> rows) throws IOException {
+		Path data = Files.createTempFile("stories", ".tsv");
+		Files.write(data, rows);
+		System.setProperty("newssite.stories", data.toString());
 	}
 
 	static HomeActivity home(String lang) {
@@ -68,7 +84,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void listsTheLatestStoriesSavesThemAndKeepsThemWhenTheSiteIsDown() {
+	public void listsTheLatestStoriesSavesThemAndKeepsThemWhenTheSiteIsDown() throws Exception {
 		HomeActivity home = home("ENG");
 		ViewGroup list = home.findViewById(R.id.mainContent);
 		Jobs.until(() -> thumbnailsShown(list, 10));
@@ -89,6 +105,16 @@ public class HomeActivityTest {
 		Jobs.until(() -> reload.getAnimation() == null);
 		assertEquals(10, list.getChildCount());
 		assertEquals("Cabinet approves next year's budget", text(list.getChildAt(0), R.id.title));
+
+		// A feed with no stories leaves the list shown, and its stories open with their own list
+		siteStories(new ArrayList<String>());
+		NewsSite.start();
+		reload.performClick();
+		Jobs.until(() -> reload.getAnimation() == null);
+		list.getChildAt(1).performClick();
+		story = shadowOf(home).getNextStartedActivity();
+		assertEquals("New Kigali-Muhanga road opens", story.getStringArrayListExtra("titles").get(1));
+		assertEquals(10, story.getIntExtra("pages", -1));
 	}
 
 	@Test
@@ -106,7 +132,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void topStoriesFillAtMostFivePagesWithADotEach() {
+	public void topStoriesFillAtMostFivePagesWithADotEach() throws Exception {
 		HomeActivity home = home("KIN");
 		ViewPager pager = home.findViewById(R.id.pager);
 		ViewGroup dots = home.findViewById(R.id.pagerPages);
@@ -126,6 +152,19 @@ public class HomeActivityTest {
 		Intent story = shadowOf(home).getNextStartedActivity();
 		assertEquals(SingleActivity.class.getName(), story.getComponent().getClassName());
 		assertEquals(2, story.getIntExtra("page", -1));
+		assertEquals("Ibiciro ku isoko byagabanutse muri uku kwezi", story.getStringArrayListExtra("titles").get(2));
+
+		// After a reload brings a new top story, the page shown still opens the story it shows
+		List<String> rows = new ArrayList<String>(Files.readAllLines(Paths.get("stubs/stories.tsv")));
+		rows.add("113\tKIN\tamakuru,inkuru-nyamukuru\t2026-12-15 08:00\tInkuru nshya\tInkuru nshya.");
+		siteStories(rows);
+		PagerAdapter first = pager.getAdapter();
+		home.findViewById(R.id.reloadBtn).performClick();
+		Jobs.until(() -> pager.getAdapter() != first && top.getView() != null);
+		String shown = text(top.getView(), R.id.textView);
+		top.getView().performClick();
+		story = shadowOf(home).getNextStartedActivity();
+		assertEquals(shown, story.getStringArrayListExtra("titles").get(story.getIntExtra("page", -1)));
 	}
 
 	@Test
