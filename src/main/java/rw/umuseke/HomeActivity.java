@@ -235,11 +235,11 @@ public class HomeActivity extends FragmentActivity {
 		aboutUs = (TextView) findViewById(R.id.aboutUs);
 		if (LANG.equals("KIN")) {
 			finalUrl = "http://www.newsfeed.example/feed/";
-			finalTopUlr = "http://www.newsfeed.example/amakuru/inkuru-nyamukuru/feed";
+			finalTopUrl = "http://www.newsfeed.example/amakuru/inkuru-nyamukuru/feed";
 			aboutUs.setText("ABO TURIBO");
 		} else {
 			finalUrl = "http://english.newsfeed.example/feed/";
-			finalTopUlr = "http://english.newsfeed.example/category/breaking-news/feed";
+			finalTopUrl = "http://english.newsfeed.example/category/breaking-news/feed";
 			aboutUs.setText("ABOUT US");
 		}
 		aboutUs.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +478,7 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	private String finalUrl = "http://www.newsfeed.example/feed/";
-	private String finalTopUlr = "http://www.newsfeed.example/amakuru/inkuru-nyamukuru/feed";
+	private String finalTopUrl = "http://www.newsfeed.example/amakuru/inkuru-nyamukuru/feed";
 
 	private List<Fragment> getFragments() {
 		fList.clear();
@@ -820,9 +820,9 @@ public class HomeActivity extends FragmentActivity {
 			topDownload = new DownloadTopXMLTask();
 			if (Build.VERSION.SDK_INT >= 11)
 				topDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-						finalTopUlr);
+						finalTopUrl);
 			else
-				topDownload.execute(finalTopUlr);
+				topDownload.execute(finalTopUrl);
 			stopLoading();
 		}
 	}
