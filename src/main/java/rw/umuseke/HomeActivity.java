@@ -143,7 +143,7 @@ public class HomeActivity extends FragmentActivity {
 				titles.add(secTitle);
 				links.add(secLink);
 				guids.add(secGuid);
-				View ch = (View) getLayoutInflater().inflate(
+				View ch = getLayoutInflater().inflate(
 						R.layout.activity_feed_item, cont, false);
 				((TextView) ch.findViewById(R.id.time)).setText(secDate);
 				((TextView) ch.findViewById(R.id.title)).setText(secTitle);
@@ -220,7 +220,7 @@ public class HomeActivity extends FragmentActivity {
 
 		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		leftD = (RelativeLayout) findViewById(R.id.leftD);
-		menuBtn = (View) findViewById(R.id.menuBtn);
+		menuBtn = findViewById(R.id.menuBtn);
 		menuBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -259,9 +259,9 @@ public class HomeActivity extends FragmentActivity {
 				.loadAnimation(HomeActivity.this, R.anim.rotate);
 		topStories = (RelativeLayout) findViewById(R.id.topStories);
 		logoYellow = (ImageView) findViewById(R.id.logoYellow);
-		reloadBtn = (View) findViewById(R.id.reloadBtn);
+		reloadBtn = findViewById(R.id.reloadBtn);
 		params = new LinearLayout.LayoutParams(screenWidth, screenWidth);
-		settingsBtn = (View) findViewById(R.id.settingsBtn);
+		settingsBtn = findViewById(R.id.settingsBtn);
 		settingsBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(HomeActivity.this,
@@ -279,7 +279,7 @@ public class HomeActivity extends FragmentActivity {
 			menus = getResources().getStringArray(R.array.en);
 		leftDrawer = (LinearLayout) findViewById(R.id.leftDrawer);
 		for (int i = 0; i < menus.length; i++) {
-			View ch = (View) getLayoutInflater().inflate(R.layout.menu_item,
+			View ch = getLayoutInflater().inflate(R.layout.menu_item,
 					leftDrawer, false);
 			int theR = 0;
 			String theUrl = "";
@@ -391,11 +391,10 @@ public class HomeActivity extends FragmentActivity {
 					theUrl = "http://english.newsfeed.example/category/advertorial/feed/";
 				}
 			}
-			((TextView) ch.findViewById(R.id.title)).setText(menus[i]
-					.toString());
+			((TextView) ch.findViewById(R.id.title)).setText(menus[i]);
 			final String theFUrl = theUrl;
 			final int theFR = theR;
-			final String catName = menus[i].toString();
+			final String catName = menus[i];
 			ch.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					Intent intent = new Intent(HomeActivity.this,
@@ -425,16 +424,16 @@ public class HomeActivity extends FragmentActivity {
 							pager.setTop(scrollView.getScrollY() / 2);
 
 							if (scrollView.getScrollY() <= screenWidth) {
-								pager.setAlpha((float) (1f - ((float) scrollView
-										.getScrollY() / (float) screenWidth)));
+								pager.setAlpha(1f - (float) scrollView
+										.getScrollY() / screenWidth);
 								logoYellow
-										.setAlpha((float) ((float) scrollView
-												.getScrollY() / (float) screenWidth));
+										.setAlpha((float) scrollView
+												.getScrollY() / screenWidth);
 								mainTitle
 										.findViewWithTag("bg")
 										.setAlpha(
-												(float) ((float) scrollView
-														.getScrollY() / (float) screenWidth));
+												(float) scrollView
+														.getScrollY() / screenWidth);
 							} else {
 								mainTitle.findViewWithTag("bg").setAlpha(1f);
 							}
@@ -487,7 +486,7 @@ public class HomeActivity extends FragmentActivity {
 		for (int i = 0; i < (topTitles.size() < 5 ? topTitles.size() : 5); i++) {
 			fList.add(MyFragment.newInstance(topTitles.get(i), topTimes.get(i),
 					topImages.get(i), topLinks.get(i), topGuids.get(i), topTitles, topPages, i, topGuids, topLinks, dbPath));
-			pagerP.add((View) getLayoutInflater().inflate(R.layout.pager_item,
+			pagerP.add(getLayoutInflater().inflate(R.layout.pager_item,
 					pagerPages, false));
 			if (i == 0)
 				pagerP.get(0).setBackgroundResource(R.drawable.rounded_bg_r_all);
@@ -753,7 +752,7 @@ public class HomeActivity extends FragmentActivity {
 						image = "";
 					}
 
-					View ch = (View) getLayoutInflater().inflate(
+					View ch = getLayoutInflater().inflate(
 							R.layout.activity_feed_item, lL, false);
 					((TextView) ch.findViewById(R.id.time)).setText(secDate);
 					((TextView) ch.findViewById(R.id.title)).setText(secTitle);

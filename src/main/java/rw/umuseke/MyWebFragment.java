@@ -69,9 +69,9 @@ public class MyWebFragment extends Fragment{
 			shareUrl = "http://english.news-portal.example/?p=" + values.get(0);
 		}
 		
-		title1Img = (View)v.findViewById(R.id.title1Img);
-		title2Img = (View)v.findViewById(R.id.title2Img); 
-		reload = (View)v.findViewById(R.id.reloadBtn);
+		title1Img = v.findViewById(R.id.title1Img);
+		title2Img = v.findViewById(R.id.title2Img); 
+		reload = v.findViewById(R.id.reloadBtn);
 		
 		title1 = (TextView)v.findViewById(R.id.webTitle1);
 		title1.setText(values.get(1));
@@ -85,7 +85,7 @@ public class MyWebFragment extends Fragment{
 			title2Img.setVisibility(View.GONE);
 		}
 		
-		back = (View)v.findViewById(R.id.menuBtn);
+		back = v.findViewById(R.id.menuBtn);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
