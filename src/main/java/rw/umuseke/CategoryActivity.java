@@ -150,9 +150,9 @@ public class CategoryActivity extends FragmentActivity {
 		
 		
 		startLoading();
-		Toast.makeText(getBaseContext(), "Fetching feed", 0).show();
+		Toast.makeText(getBaseContext(), "Fetching feed", Toast.LENGTH_SHORT).show();
 		download = new DownloadXMLTask(cont);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalUrl);
 		}else{
 			download.execute(finalUrl);
@@ -181,9 +181,9 @@ public class CategoryActivity extends FragmentActivity {
 				}catch(Exception e){
 					
 				}
-				Toast.makeText(getBaseContext(), "Updating feed", 0).show();
+				Toast.makeText(getBaseContext(), "Updating feed", Toast.LENGTH_SHORT).show();
 				download = new DownloadXMLTask(cont);
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalUrl);
 				}else{
 					download.execute(finalUrl);
@@ -197,10 +197,10 @@ public class CategoryActivity extends FragmentActivity {
 				if(download.getStatus() == AsyncTask.Status.RUNNING) return;
 				paged++;
 				startLoading();
-				Toast.makeText(getBaseContext(), "Fetching more", 0).show();
+				Toast.makeText(getBaseContext(), "Fetching more", Toast.LENGTH_SHORT).show();
 				download = new DownloadXMLTask(cont);
 				finalUrl = getIntent().getStringExtra("link") + "?paged=" + paged;
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalUrl);
 				}else{
 					download.execute(finalUrl);
@@ -323,7 +323,7 @@ public class CategoryActivity extends FragmentActivity {
 	    		runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getBaseContext(), "Could not get feed", 0).show();
+						Toast.makeText(getBaseContext(), "Could not get feed", Toast.LENGTH_SHORT).show();
 					}
 				});
 	    	}

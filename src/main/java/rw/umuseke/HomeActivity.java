@@ -817,7 +817,7 @@ public class HomeActivity extends FragmentActivity {
 			}
 
 			topDownload = new DownloadTopXMLTask();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				topDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						finalTopUrl);
 			else

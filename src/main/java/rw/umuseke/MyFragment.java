@@ -64,7 +64,7 @@ public class MyFragment extends Fragment{
 		TextView date = (TextView)v.findViewById(R.id.textViewDate);
 		ImageView image = (ImageView)v.findViewById(R.id.imageView);
 		ImageDownloaderTask img = new ImageDownloaderTask(getArguments().getString("dbPath"), image, "null");
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			img.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message.get(2));
 		}else{
 			img.execute(message.get(2));

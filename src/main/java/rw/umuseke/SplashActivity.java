@@ -22,7 +22,7 @@ public class SplashActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		prefs = getSharedPreferences("UMUSEKE", 0);
+		prefs = getSharedPreferences("UMUSEKE", MODE_PRIVATE);
 
 		// The task runs on the Timer's background thread after 4 * 1000 = 4000 ms.
 		timer = new Timer();
