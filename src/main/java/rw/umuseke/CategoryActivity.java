@@ -267,8 +267,8 @@ public class CategoryActivity extends FragmentActivity {
 					String replaced = secDate.replace(" +0000", "");
 					replaced = replaced.replace(",", "");
 					cal.setTime(sdf.parse(replaced));
-					SimpleDateFormat formatter5 = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss");
-					secDate = formatter5.format(cal.getTime());
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss");
+					secDate = formatter.format(cal.getTime());
 					String secGuid = getNodeValue(e, "guid");
 					secGuid = secGuid.split("p=")[1];
 					titles.add(secTitle);
@@ -391,8 +391,7 @@ public class CategoryActivity extends FragmentActivity {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bitmap = downloadBitmap(params[0]);
-			return bitmap;
+			return downloadBitmap(params[0]);
 		}
 
 		@Override
@@ -429,9 +428,7 @@ public class CategoryActivity extends FragmentActivity {
 						InputStream inputStream = null;
 						try {
 							inputStream = entity.getContent(); 
-							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-
-							return bitmap;
+							return BitmapFactory.decodeStream(inputStream);
 						} finally {
 							if (inputStream != null) {
 								inputStream.close();  

@@ -588,10 +588,9 @@ public class HomeActivity extends FragmentActivity {
 					secDate = secDate.replace(" +0000", "");
 					secDate = secDate.replace(",", "");
 					cal.setTime(sdf.parse(secDate));
-					DateFormat formatter5 = new SimpleDateFormat(
+					DateFormat formatter = new SimpleDateFormat(
 							"yyyy/MM/dd   HH:mm:ss");
-					String formats1 = formatter5.format(cal.getTime());
-					secDate = formats1;
+					secDate = formatter.format(cal.getTime());
 					String secGuid = getNodeValue(e, "guid");
 					secGuid = secGuid.split("p=")[1];
 
@@ -729,10 +728,9 @@ public class HomeActivity extends FragmentActivity {
 					secDate = secDate.replace(" +0000", "");
 					secDate = secDate.replace(",", "");
 					cal.setTime(sdf.parse(secDate));
-					DateFormat formatter5 = new SimpleDateFormat(
+					DateFormat formatter = new SimpleDateFormat(
 							"yyyy/MM/dd   HH:mm:ss");
-					String formats1 = formatter5.format(cal.getTime());
-					secDate = formats1;
+					secDate = formatter.format(cal.getTime());
 					String secGuid = getNodeValue(e, "guid");
 					secGuid = secGuid.split("p=")[1];
 
