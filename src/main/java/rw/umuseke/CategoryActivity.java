@@ -244,7 +244,7 @@ public class CategoryActivity extends FragmentActivity {
 				Element root = doc.getDocumentElement();
 				
 				NodeList cats = root.getElementsByTagName("item");
-				String e_images = "";
+				String image = "";
 				if(isCancelled()) return null;
 				if(paged == 1){
 					items.clear();
@@ -274,22 +274,22 @@ public class CategoryActivity extends FragmentActivity {
 					titles.add(secTitle);
 					links.add(secLink);
 					guids.add(secGuid);
-					e_images = getNodeValue(e, "description");
+					image = getNodeValue(e, "description");
 					
 					currP = j;
 					
 					// Take the first image URL out of the description HTML
 					try {
-						e_images = e_images.split("/><img")[0];
-						e_images = e_images.split("src=\"")[1];
-						e_images = e_images.split("\"")[0];
-						e_images = e_images.replace("en.news-portal.example", "english.news-portal.example");
-						e_images = "http://" + e_images.split("//")[1];
+						image = image.split("/><img")[0];
+						image = image.split("src=\"")[1];
+						image = image.split("\"")[0];
+						image = image.replace("en.news-portal.example", "english.news-portal.example");
+						image = "http://" + image.split("//")[1];
 					} catch (Exception e2) {
-						e_images = "";
+						image = "";
 					}
 					
-					images.add(e_images);
+					images.add(image);
 					
 					View ch = getLayoutInflater().inflate(R.layout.activity_feed_item, parent, false);
 					

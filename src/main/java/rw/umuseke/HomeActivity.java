@@ -653,10 +653,10 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	private class DownloadXMLTask extends AsyncTask<String, Void, String> {
-		LinearLayout lL;
+		LinearLayout parent;
 
-		public DownloadXMLTask(LinearLayout lL) {
-			this.lL = lL;
+		public DownloadXMLTask(LinearLayout parent) {
+			this.parent = parent;
 		}
 
 		private String getNodeValue(Element entry, String tag) {
@@ -751,7 +751,7 @@ public class HomeActivity extends FragmentActivity {
 					}
 
 					View ch = getLayoutInflater().inflate(
-							R.layout.activity_feed_item, lL, false);
+							R.layout.activity_feed_item, parent, false);
 					((TextView) ch.findViewById(R.id.time)).setText(secDate);
 					((TextView) ch.findViewById(R.id.title)).setText(secTitle);
 					ImageView img = (ImageView) ch.findViewById(R.id.image);
